@@ -98,7 +98,7 @@ public final class PageCanvas extends GameCanvas implements CommandListener
 				{
 					if (l.endsWith("_r]"))
 					{
-						MediaPlayer.scaleImage(img, AppSettings.screenWidth, img.getHeight(), true);
+						img = MediaPlayer.scaleImage(img, AppSettings.screenWidth, img.getHeight(), true);
 					}
 				}
 			}
@@ -368,6 +368,7 @@ public final class PageCanvas extends GameCanvas implements CommandListener
 				MediaPlayer.playTransition(false, this, AppSettings.rotated ? AppSettings.rotatedGraphics : screenGraphics);
 			}
 			handler = mainMenu;
+			mainMenu.show();
 		}
 	}
 	
@@ -729,6 +730,7 @@ public final class PageCanvas extends GameCanvas implements CommandListener
 					MediaPlayer.playTransition(false, this, g);
 				}
 				handler = pageScreen;
+				pageScreen.show();
 				break;
 			}
 			case 3: // links list
