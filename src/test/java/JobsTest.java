@@ -1,38 +1,26 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 public class JobsTest extends Emu
 {
-	@Before
-	public void root() throws Exception
-	{
-		start();
-		assertEquals("Меню", ((MenuScreen) screen()).getTitle());
-	}
-
 	@Test
 	public void submenuAndBackKeepsSelection() throws Exception
 	{
 		open(0, MenuScreen.class);
-		MenuScreen sub = (MenuScreen) screen();
-		assertEquals("Раздел", sub.getTitle());
-		canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
-		assertEquals("Пустое меню", sub.getSelectedText());
+		assertEquals("Раздел", menu().getTitle());
+		key(canvas.getKeyCode(Canvas.DOWN));
+		assertEquals("Пустое меню", menu().getSelectedText());
 		press(canvas.getKeyCode(Canvas.FIRE), MenuScreen.class);
 		press(-7, MenuScreen.class);
-		assertEquals("Пустое меню", ((MenuScreen) screen()).getSelectedText());
+		assertEquals("Пустое меню", menu().getSelectedText());
 		press(-7, MenuScreen.class);
-		assertEquals("Раздел", ((MenuScreen) screen()).getSelectedText());
-		canvas.keyPressed(-7);
+		assertEquals("Раздел", menu().getSelectedText());
+		key(-7);
 		until(() -> screen() instanceof ConfirmScreen);
 		press(-7, MenuScreen.class);
 	}
@@ -42,28 +30,28 @@ public class JobsTest extends Emu
 	{
 		open(1, PageScreen.class);
 		PageScreen page = (PageScreen) screen();
-		assertTrue(((Vector) get(page, "lines")).contains("Конец страницы."));
+		assertTrue(lines().contains("Конец страницы."));
 		press(-6, MenuScreen.class);
 		open(1, MenuScreen.class);
-		assertEquals("mailto:reader@example.org", page.getLinkUrl(1));
-		assertEquals("Ссылки", ((MenuScreen) screen()).getTitle());
+		assertEquals("Ссылки", menu().getTitle());
 		assertArrayEquals(new String[] {"Сайт", "Почта"}, page.getLinkTitles());
+		assertEquals("mailto:reader@example.org", page.getLinkUrl(1));
 		press(-7, MenuScreen.class);
 		press(-7, PageScreen.class);
 		press(-7, MenuScreen.class);
-		assertEquals("Страница", ((MenuScreen) screen()).getSelectedText());
+		assertEquals("Страница", menu().getSelectedText());
 	}
 
 	@Test
 	public void menuPictureSpansScreen() throws Exception
 	{
-		assertEquals(AppSettings.screenWidth, ((MenuScreen) screen()).getIcon().getWidth());
+		assertEquals(AppSettings.screenWidth, menu().getIcon().getWidth());
 	}
 
 	@Test
 	public void backFromMusicPageResumesBackground() throws Exception
 	{
-		Player background = (Player) get(new MediaPlayer(), "player");
+		Object background = get(new MediaPlayer(), "player");
 		until(() -> MediaPlayer.getMusicPosition() > 500000);
 		open(1, PageScreen.class);
 		long position = (Long) get(canvas, "musicPosition");
@@ -78,12 +66,12 @@ public class JobsTest extends Emu
 	{
 		startServer();
 		open(2, PageScreen.class);
-		canvas.keyPressed(-6);
+		key(-6);
 		until(() -> get(canvas, "commentForm") != null);
 		((TextField) get(canvas, "nameField")).setString("Анна");
 		((TextField) get(canvas, "commentField")).setString("Привет");
-		canvas.commandAction((javax.microedition.lcdui.Command) get(canvas, "okCommand"), NDGE.display.getCurrent());
-		until(() -> ((Vector) get(screen(), "lines")).contains("Привет"));
+		canvas.commandAction((Command) get(canvas, "okCommand"), NDGE.display.getCurrent());
+		until(() -> lines().contains("Привет"));
 		assertEquals("Анна", AppSettings.userName);
 		press(-7, MenuScreen.class);
 	}
@@ -99,29 +87,28 @@ public class JobsTest extends Emu
 		press(-7, MenuScreen.class);
 		AppSettings.load();
 		assertTrue(AppSettings.getLikedPages().contains("/txt/page.txt"));
+		startServer();
 		open(3, PageScreen.class);
-		assertTrue(((Vector) get(screen(), "lines")).contains("Мне нравится: 1"));
+		assertTrue(lines().contains("Мне нравится: 1"));
 		press(-7, MenuScreen.class);
-		RecordStore.deleteRecordStore("settings");
-		AppSettings.load();
+		resetSettings();
 	}
 
 	@Test
 	public void settingsAreSavedAndLoaded() throws Exception
 	{
 		open(4, MenuScreen.class);
-		MenuScreen settings = (MenuScreen) screen();
+		MenuScreen settings = menu();
 		settings.setSelected(1);
-		canvas.keyPressed(-6);
-		until(() -> AppSettings.settingValues[1] == 80 && !settings.busy);
+		key(-6);
+		until(() -> AppSettings.settingValues[1] == 80);
 		settings.setSelected(5);
-		canvas.keyPressed(-6);
+		key(-6);
 		until(() -> settings.getSelectedText().equals("Шрифт: Большой"));
 		press(-7, MenuScreen.class);
 		AppSettings.load();
 		assertEquals(80, AppSettings.settingValues[1]);
 		assertEquals(3, AppSettings.settingValues[5]);
-		RecordStore.deleteRecordStore("settings");
-		AppSettings.load();
+		resetSettings();
 	}
 }

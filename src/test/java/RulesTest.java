@@ -1,10 +1,7 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -23,7 +20,6 @@ public class RulesTest extends Emu
 	@Test
 	public void decodingAndLines() throws Exception
 	{
-		start();
 		assertEquals("Ёж и ёлка", TextDecoder.decode("\u00A8\u00E6 \u00E8 \u00B8\u00EB\u00EA\u00E0", 1));
 		TextReader r = reader("\u00EF\u00BB\u00BF\u00D0\u00AF\r\nb");
 		TextDecoder.readHeader(r, false);
@@ -39,13 +35,12 @@ public class RulesTest extends Emu
 	@Test
 	public void wrapping() throws Exception
 	{
-		start();
 		Image img = Image.createImage(10, 30);
 		PageScreen page = new PageScreen("t", new String[0], new String[0], new Image[] {img}, false, false, canvas, null);
 		int width = AppSettings.font.stringWidth("aaaa bbbb") + 4;
 		page.setBounds(0, 0, width, 100);
 		page.setText("aaaa bbbb cc\r[IMG0]\rxxxxxxxxxxxxxxxxxxxxxxxx\r");
-		Vector lines = (Vector) get(page, "lines");
+		java.util.Vector lines = (java.util.Vector) get(page, "lines");
 		assertEquals("aaaa bbbb ", lines.elementAt(0));
 		assertEquals("cc", lines.elementAt(1));
 		assertSame(img, lines.elementAt(2));
@@ -55,13 +50,12 @@ public class RulesTest extends Emu
 		AppSettings.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		page.setBounds(0, 0, width, 100);
 		assertTrue(lines.size() < before);
-		AppSettings.load();
+		resetSettings();
 	}
 
 	@Test
 	public void settingSteps() throws Exception
 	{
-		start();
 		open(4, MenuScreen.class);
 		MenuScreen settings = (MenuScreen) screen();
 		for (int volume : new int[] {80, 100, 0})
@@ -76,30 +70,26 @@ public class RulesTest extends Emu
 		}
 		assertEquals(Font.SIZE_SMALL, AppSettings.font.getSize());
 		press(-7, MenuScreen.class);
-		RecordStore.deleteRecordStore("settings");
-		AppSettings.load();
+		resetSettings();
 	}
 
 	@Test
 	public void serverErrors() throws Exception
 	{
-		start();
 		startServer();
 		assertEquals("Заполните имя и комментарий", TextDecoder.decode(NetworkClient.postComment("k", "", "x"), 2));
 		open(2, PageScreen.class);
-		canvas.keyPressed(-6);
+		key(-6);
 		until(() -> get(canvas, "commentForm") != null);
 		Form form = (Form) get(canvas, "commentForm");
 		canvas.commandAction((Command) get(canvas, "okCommand"), form);
 		assertEquals(2, form.size());
 		canvas.commandAction((Command) get(canvas, "backCommand"), form);
-		assertTrue(((PageScreen) screen()).shown);
+		assertTrue(((InputHandler) screen()).shown);
 		press(-7, MenuScreen.class);
-		String url = AppSettings.serverUrl;
 		AppSettings.serverUrl = "http://localhost:1/";
 		assertFalse(NetworkClient.sendLike("t"));
 		assertEquals("Server unreachable", NetworkClient.postComment("k", "a", "b"));
 		assertTrue(new TextReader("k", true, false).isEnd());
-		AppSettings.serverUrl = url;
 	}
 }
