@@ -163,8 +163,7 @@ public final class PageScreen extends InputHandler
 		{
 			Object o = lines.elementAt(i);
 			int h = o instanceof Image ? ((Image) o).getHeight() : AppSettings.fontHeight;
-			if (ly + h <= y);
-			else if (o instanceof Image) gr.drawImage((Image) o, x + width / 2, ly, Graphics.TOP | Graphics.HCENTER);
+			if (o instanceof Image) gr.drawImage((Image) o, x + width / 2, ly, Graphics.TOP | Graphics.HCENTER);
 			else gr.drawString((String) o, x + 2, ly, Graphics.TOP | Graphics.LEFT);
 			ly += h;
 		}
