@@ -58,14 +58,14 @@ public final class PageCanvas extends GameCanvas implements CommandListener
 		mainMenu = null;
 		if (menuUrls == null) menuUrls = new String[0];
 		if (menuTitles == null) menuTitles = new String[0];
-		String[] t2 = new String[menuUrls.length+1];
-		String[] u2 = new String[menuTitles.length+1];
-		System.arraycopy(menuUrls, 0, t2, 0, menuUrls.length);
-		System.arraycopy(menuTitles, 0, u2, 0, menuTitles.length);
-		u2[u2.length-1] = title;
-		t2[t2.length-1] = url;
-		menuUrls = t2;
-		menuTitles = u2;
+		String[] newUrls = new String[menuUrls.length+1];
+		String[] newTitles = new String[menuTitles.length+1];
+		System.arraycopy(menuUrls, 0, newUrls, 0, menuUrls.length);
+		System.arraycopy(menuTitles, 0, newTitles, 0, menuTitles.length);
+		newTitles[newTitles.length-1] = title;
+		newUrls[newUrls.length-1] = url;
+		menuUrls = newUrls;
+		menuTitles = newTitles;
 		itemUrls = new String[0];
 		System.gc();
 		TextReader text = new TextReader(url, false, false);
@@ -400,14 +400,14 @@ public final class PageCanvas extends GameCanvas implements CommandListener
 		handler = null;
 		if (menuUrls != null && (menuUrls.length > 1 || !menu))
 		{
-			String l16 = menuTitles[menuTitles.length - (menu ? 2 : 1)];
-			String u16 = menuUrls[menuUrls.length - (menu ? 2 : 1)];
-			String[] r2 = new String[menuUrls.length - (menu ? 2 : 1)];
-			String[] r3 = new String[menuTitles.length - (menu ? 2 : 1)];
-			System.arraycopy(menuUrls, 0, r2, 0, r2.length);
-			System.arraycopy(menuTitles, 0, r3, 0, r3.length);
-			menuUrls = r2;
-			menuTitles = r3;
+			String title = menuTitles[menuTitles.length - (menu ? 2 : 1)];
+			String url = menuUrls[menuUrls.length - (menu ? 2 : 1)];
+			String[] urls = new String[menuUrls.length - (menu ? 2 : 1)];
+			String[] titles = new String[menuTitles.length - (menu ? 2 : 1)];
+			System.arraycopy(menuUrls, 0, urls, 0, urls.length);
+			System.arraycopy(menuTitles, 0, titles, 0, titles.length);
+			menuUrls = urls;
+			menuTitles = titles;
 			if (!menu)
 			{
 				pageScreen.hide();
@@ -438,7 +438,7 @@ public final class PageCanvas extends GameCanvas implements CommandListener
 				System.gc();
 			}
 			System.gc();
-			openMenu(l16, u16, sel, false);
+			openMenu(title, url, sel, false);
 		}
 		else
 		{
