@@ -147,9 +147,9 @@ public final class PageCanvas extends GameCanvas implements CommandListener
 		String t = new String();
 		String u = new String();
 		String s = new String();
-		Vector r = new Vector();
-		Vector y = new Vector();
-		Vector z = new Vector();
+		Vector urls = new Vector();
+		Vector pictures = new Vector();
+		Vector titles = new Vector();
 		if (!loadComments && !loadLikeInfo) NetworkClient.fetch(text);
 		boolean likeReceived = false;
 		int i = 0;
@@ -167,7 +167,7 @@ public final class PageCanvas extends GameCanvas implements CommandListener
 				img = MediaPlayer.loadImage((u.toLowerCase().startsWith("http://") ? "" : "/img/") + u);
 				if (MediaPlayer.getStatus() != -1)
 				{
-					y.addElement(img);
+					pictures.addElement(img);
 					t = "[IMG" + Integer.toString(i) + "]";
 					i++;
 				}
@@ -201,10 +201,10 @@ public final class PageCanvas extends GameCanvas implements CommandListener
 				{
 					t = text.readLine();
 					t = TextDecoder.decode(t, AppSettings.encoding[0]);
-					z.addElement(t);
+					titles.addElement(t);
 					t = text.readLine();
 					t = TextDecoder.decode(t, AppSettings.encoding[0]);
-					r.addElement(t);
+					urls.addElement(t);
 				} while (!text.isEnd());
 				break;
 			}
@@ -219,12 +219,12 @@ public final class PageCanvas extends GameCanvas implements CommandListener
 			}
 			s += t + '\r';
 		}
-		String[] x = new String[z.size()];
-		z.copyInto(x);
-		String[] w = new String[r.size()];
-		r.copyInto(w);
-		Image[] v = new Image[y.size()];
-		y.copyInto(v);
+		String[] linkTitles = new String[titles.size()];
+		titles.copyInto(linkTitles);
+		String[] linkUrls = new String[urls.size()];
+		urls.copyInto(linkUrls);
+		Image[] images = new Image[pictures.size()];
+		pictures.copyInto(images);
 		// never returns if the reader has not finished
 		if (!text.done)
 		{
@@ -235,7 +235,7 @@ public final class PageCanvas extends GameCanvas implements CommandListener
 			}
 		}
 		text.close();
-		pageScreen = new PageScreen(title, w, x, v, loadComments, likeReceived, this, g);
+		pageScreen = new PageScreen(title, linkUrls, linkTitles, images, loadComments, likeReceived, this, g);
 		pageScreen.setBounds(0, AppSettings.headerHeight, AppSettings.screenWidth, AppSettings.screenHeight-(AppSettings.headerHeight+AppSettings.footerHeight));
 		pageScreen.setText(s);
 		if (AppSettings.transitionsEnabled)
@@ -527,10 +527,10 @@ public final class PageCanvas extends GameCanvas implements CommandListener
 				case 1:
 				{
 					linksMenu.hide();
-					String title = pageScreen.getLinkUrl(selected);
+					String url = pageScreen.getLinkUrl(selected);
 					okCommand = new Command("Перейти", Command.OK, 0);
 					backCommand = new Command("Назад", Command.BACK, 0);
-					linkBox = new TextBox(null, title, title.length(), 0);
+					linkBox = new TextBox(null, url, url.length(), 0);
 					linkBox.addCommand(okCommand);
 					linkBox.addCommand(backCommand);
 					linkBox.setCommandListener(this);
